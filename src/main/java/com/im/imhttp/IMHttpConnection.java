@@ -858,9 +858,11 @@ public class IMHttpConnection {
 
         int result = 0;
 
-        if ( uploadListener == null ) {
-            // Set before performConnect because request properties can no longer be changed once
-            // connected. With a listener, no Content-Type is set here.
+        // Set before performConnect because request properties can no longer be changed once
+        // connected. A request with files is sent as multipart with the boundary it writes.
+        if ( request.isBoundaryMode() ) {
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + IMHttpRequest.BOUNDARY);
+        } else {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
         }

@@ -369,6 +369,9 @@ public class IMHttpRequest
     IMHttpUploadFile uploadFile = this.mUploadFiles.get(0);
     if (uploadFile == null)
       return -5;
+    // refresh() records the file's size, which the loop below sends in full
+    if (!uploadFile.refresh(BOUNDARY))
+      return -7;
     FileInputStream fis = null;
     try {
       fis = new FileInputStream(uploadFile.getLocalFileName());
@@ -436,6 +439,11 @@ public class IMHttpRequest
     return 0;
   }
 
+  // A request with files is sent as a multipart body.
+  public boolean isBoundaryMode() {
+    return (this.mUploadFiles != null) && (!this.mUploadFiles.isEmpty());
+  }
+
   /**
    * Without upload files, parameters go out as a plain form body. With files, the body is
    * multipart: parameters, then each file, then the closing delimiter.
@@ -452,7 +460,7 @@ public class IMHttpRequest
     }
     // These string literals duplicate BOUNDARY. All of them, and any Content-Type boundary set
     // elsewhere, must stay identical.
-    boolean isBoundaryMode = (this.mUploadFiles != null) && (!this.mUploadFiles.isEmpty());
+    boolean isBoundaryMode = isBoundaryMode();
     int result;
     if (!isBoundaryMode)
       result = this.mParams.transmit(os, null);

@@ -321,7 +321,7 @@ public class IMPingTest {
 
                 cname = block_data[1];
                 try {
-                    ip = block_data[2].substring(1, block_data[2].length() - 1 - 1);
+                    ip = block_data[2].substring(1, block_data[2].length() - 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return -10;
@@ -397,7 +397,7 @@ public class IMPingTest {
                         itemdata.size = Integer.parseInt(block_data[0]);
                         itemdata.seq = Integer.parseInt(block_data[4].split("=")[1]);
                         itemdata.ttl = Integer.parseInt(block_data[5].split("=")[1]);
-                        itemdata.time = Integer.parseInt(block_data[6].split("=")[1]);
+                        itemdata.time = (int) Double.parseDouble(block_data[6].split("=")[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                         itemdata = null;

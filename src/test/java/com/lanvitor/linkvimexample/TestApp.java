@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
 
+import com.im.imcore.IMBridger;
+import com.im.imlogic.IMMsg;
 import com.im.imlogic.LVIMSDK;
 import com.im.stubserver.IMServer;
 
@@ -18,7 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The example app started once per test run, against the IM server stand-in on a free port. */
 final class TestApp {
@@ -42,6 +48,11 @@ final class TestApp {
             app = Robolectric.buildActivity(MainActivity.class).setup().get().getApplication();
             LVIMSDK.sharedInstance().setHost(server.baseUrl());
             setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+        } else {
+            // Robolectric resets the device's network between tests: restore it, and let the
+            // SDK settle any change it saw meanwhile (it reconnects about two seconds after one)
+            setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+            Thread.sleep(3000);
         }
         return LVIMSDK.sharedInstance();
     }
@@ -73,6 +84,53 @@ final class TestApp {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+    }
+
+    /** Records a send callback. */
+    static final class Sent implements IMBridger.IMSendMessageListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile int ecode;
+        volatile IMMsg msg;
+
+        @Override
+        public void onIMSendMessageCallback(int ecode, String toID, IMMsg msg, Object context) {
+            this.ecode = ecode;
+            this.msg = msg;
+            done.countDown();
+        }
+
+        Sent await() throws Exception {
+            assertTrue("no send callback", done.await(20, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    /** Records the messages handed to a receive listener; the handler returns {@code result}. */
+    static final class Received implements IMBridger.IMReceiveMessageListener {
+        final List<IMMsg> msgs = new CopyOnWriteArrayList<>();
+        volatile int result = 0;
+
+        @Override
+        public boolean onIMReceiveMessageFilter(int cmdType, int subType, int diyType, int dataID, String fromID, String toID,
+                String msgType, byte[] rawMsg, int waitings, int packetSize, int waitLength, int bufferSize) {
+            return false;
+        }
+
+        @Override
+        public int onIMReceiveMessageHandler(String rawid, IMMsg msg, int packetSize, int waitLength, int bufferSize, int listenerFlag) {
+            msgs.add(msg);
+            return result;
+        }
+
+        IMMsg await(String content) throws Exception {
+            waitFor(() -> find(content) != null);
+            return find(content);
+        }
+
+        IMMsg find(String content) {
+            for (IMMsg m : msgs) if (content.equals(m.getMsgContent())) return m;
+            return null;
         }
     }
 }
