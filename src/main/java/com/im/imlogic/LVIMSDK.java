@@ -613,10 +613,9 @@ public final class LVIMSDK {
 			if (mWorkThread != null) {
 				return -1;
 			}
-
-			mWorkThread = null;
 		}
 
+		mWorkThread = null;
 		return 0;
 	}
 
@@ -1335,7 +1334,7 @@ public final class LVIMSDK {
 				mLogic.handle(result);
 			}
 			
-			mWorkState.compareAndSet(1, 0);
+			mWorkState.compareAndSet(2, 0);
 		}
 	};
 	

@@ -79,4 +79,14 @@ public class LoginTest {
         TestApp.login("bob");
         assertTrue(sdk.isAuthed());
     }
+
+    @Test
+    public void stopThenStartResumesTheWorkLoop() throws Exception {
+        LVIMSDK sdk = TestApp.login("sam");
+        assertEquals(0, sdk.stop(3000));
+        sdk.logout(1000);
+        assertEquals(0, sdk.start());
+        TestApp.login("sam");
+        assertTrue(sdk.isAuthed());
+    }
 }
