@@ -41,7 +41,7 @@ public class ShadowIMCore {
     private static volatile boolean sLogState;
     private static volatile int sNetType;
     private static final Map<String, String> sTokens = new ConcurrentHashMap<>();
-    private static volatile String sServerConfig, sMonitorConfig, sMonitorUrl, sClientIP;
+    private static volatile String sServerConfig, sMonitorUrl, sClientIP;
     private static volatile int sHttpMessage;
     private static volatile int sState = DISCONNECTED;
     private static volatile IMServer sServer;
@@ -144,7 +144,6 @@ public class ShadowIMCore {
 
     @Implementation
     protected static int setIMMonitorConfig(String sConfig) {
-        sMonitorConfig = sConfig;
         return 0;
     }
 
@@ -161,10 +160,7 @@ public class ShadowIMCore {
         }
         if (bReceiveList) ShadowIMDB.clearReceiveStates();
         if (bSequenceList) sClientMsgID.set(0);
-        if (bConfigs) {
-            setIMServerConfig(null);
-            sMonitorConfig = null;
-        }
+        if (bConfigs) setIMServerConfig(null);
     }
 
     @Implementation
