@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class IMHttpCacheManager
 {
     /* 自身单例 */
-    private static IMHttpCacheManager singleton = null;
+    private static volatile IMHttpCacheManager singleton = null;
     /**
      * The first check avoids locking once the instance exists. The second check, inside the lock,
      * stops two threads that both saw null from each creating one.
@@ -403,7 +403,8 @@ public class IMHttpCacheManager
         
         String sContent = null;
         
-        mLock.readLock().lock();
+        // An expired entry is removed here, which changes the map, so the write lock is taken.
+        mLock.writeLock().lock();
         
         String sFileName = calcUrlCacheKey(sUrl);
         if (sFileName != null && sFileName.length() > 0)
@@ -419,7 +420,7 @@ public class IMHttpCacheManager
                     {
                         // 超期删除
                         data.remove();
-                        mContentCaches.remove(data);
+                        mContentCaches.remove(sFileName);
                     }
                     else
                     {
@@ -429,7 +430,7 @@ public class IMHttpCacheManager
             }
         }
         
-        mLock.readLock().unlock();
+        mLock.writeLock().unlock();
         return sContent;
     }
     
@@ -451,7 +452,7 @@ public class IMHttpCacheManager
         
         String sPath = null;
         
-        mLock.readLock().lock();
+        mLock.writeLock().lock();
         
         String sFileName = calcUrlCacheKey(sUrl);
         if (sFileName != null && sFileName.length() > 0)
@@ -466,7 +467,7 @@ public class IMHttpCacheManager
                     {
                         // 超期删除
                         data.remove();
-                        mFileCaches.remove(data);
+                        mFileCaches.remove(sFileName);
                     }
                     else
                     {
@@ -476,7 +477,7 @@ public class IMHttpCacheManager
             }
         }
         
-        mLock.readLock().unlock();
+        mLock.writeLock().unlock();
         return sPath;
     }
     
@@ -550,6 +551,8 @@ public class IMHttpCacheManager
         data.mUrl = sUrl;
         data.mTimeout = nTimeout;        
         data.mContent = sContent;
+        // Content ages from this call.
+        data.mTime = System.currentTimeMillis();
        
         mContentCaches.put(sFileName, item);
         mLock.writeLock().unlock();
@@ -707,15 +710,16 @@ public class IMHttpCacheManager
         }
         else
         {
-            File file = new File(sPath);        
+            // The URL's cached file lies in the host folder, named by the URL's key.
+            File file = new File(sPath + "/" + sFileName);        
             if (file.exists() == true && file.isFile() == true)
             {
                 bIsFileRemoved = file.delete();
             }
         }        
         
-        // The result is true when either step succeeds. A missing entry, or a host path that is
-        // not a plain file, also counts as success.
+        // The result is true when either step succeeds. A missing entry, or no cached file in the
+        // host folder, also counts as success.
         return bIsCacheRemoved | bIsFileRemoved;
     }
     
@@ -728,6 +732,7 @@ public class IMHttpCacheManager
         public long mTimeout;               // 缓存过期时间，毫秒为单位，如果是1小时即为1*60*60*1000
         public String mContent;             // 缓存内容数据
         public String mPath;                // 缓存路径
+        public long mTime;                  // 内容缓存的保存时间，毫秒
         
         // 判断是否有效
         public boolean isInvalid()
@@ -756,10 +761,10 @@ public class IMHttpCacheManager
                 return true;
             }
             
-            // An item holding content never ages out here; mTimeout applies only to file items.
+            // An item holding content ages from the time it was stored.
             if (mContent != null)
             {
-                return false;
+                return System.currentTimeMillis() >= (mTime + mTimeout);
             }
             
             if (mPath == null || mPath.isEmpty() == true)

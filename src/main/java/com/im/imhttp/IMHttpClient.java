@@ -17,7 +17,7 @@ public class IMHttpClient {
 	private IMHttpThreadPool mDownloadThredPool = null;			//下载事件线程池
 	private IMHttpThreadPool mLogicThreadPool = null;			//一般理事件线程池
 	
-	private static IMHttpClient singleton = null;				//唯一实例
+	private static volatile IMHttpClient singleton = null;				//唯一实例
 	
 	public static IMHttpClient getInstance() {
 		// The check is repeated inside the lock so two threads racing here build only one shared

@@ -136,20 +136,21 @@ public class IMHttpConnection {
 
     /**
      * Checks the peer certificate against hostName and ignores the host the connection was opened
-     * with, which is an IP when the DNS cache rewrote the URL. Does nothing for plain HTTP or an
-     * empty name.
+     * with, which is an IP when the DNS cache rewrote the URL. The verifier already installed on
+     * the connection (strict or default) does the check. Does nothing for plain HTTP or an empty
+     * name.
      */
     private void verifyHostnameAs(final String hostName) {
         if ( this.conn_https == null || hostName == null || hostName.isEmpty() )
             return;
 
-        // The default verifier is captured once here, so later changes to the process-wide default
-        // do not affect this connection.
-        final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        // The installed verifier is captured once here, so later changes to the process-wide
+        // default do not affect this connection.
+        final HostnameVerifier installedVerifier = this.conn_https.getHostnameVerifier();
         this.conn_https.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String host, SSLSession session) {
-                return defaultVerifier.verify(hostName, session);
+                return installedVerifier.verify(hostName, session);
             }
         });
     }
@@ -211,7 +212,7 @@ public class IMHttpConnection {
         if ( !this.buildConnection( url, request ) )
             return -4;
 
-        // The verifier chosen here may be replaced by the DNS cache block below, so this step must
+        // The verifier chosen here is wrapped by the DNS cache block below, so this step must
         // run first.
         if ( request.mHttpConfig.mIsEnableHostnameVerify && this.conn_https != null ) {
             if ( enableHostnameVerify() != 0)
@@ -239,12 +240,9 @@ public class IMHttpConnection {
             // enabled just above.
             conn.setRequestProperty("Host", originHostName);
 
-            // verifyHostnameAs replaces the verifier installed earlier by disableHostnameVerify,
-            // so the certificate is checked against the original name instead of the IP. When
-            // hostname verification is enabled, the strict verifier stays and receives the host of
-            // the connected URL.
-            if ( !request.mHttpConfig.mIsEnableHostnameVerify )
-                verifyHostnameAs(originHostName);
+            // verifyHostnameAs wraps the verifier installed earlier (strict or default), so the
+            // certificate is checked against the original name instead of the IP.
+            verifyHostnameAs(originHostName);
         }
 
         request.refreshMonitorParams();
@@ -693,7 +691,7 @@ public class IMHttpConnection {
         boolean isUseGzip = false;
         String encoding = conn.getContentEncoding();                    // 判断响应是否为GZIP编码
         if (encoding != null)
-            isUseGzip = "gzip".contains(encoding);
+            isUseGzip = "gzip".equalsIgnoreCase(encoding);
 
         // For HTTP error statuses getInputStream throws, so is stays null and -20 is returned with
         // the exception appended to rmsg.

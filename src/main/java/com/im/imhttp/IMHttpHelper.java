@@ -220,21 +220,24 @@ public class IMHttpHelper {
 		//开始循环MD5计算
 		int length = 0;				//已读取长度
 		int result = 0;				//读取结果
-		// The loop ends when read returns -1, when a read throws, or when a single read returns
-		// the whole file length.
+		// The loop ends when read returns -1, when a read throws (length is then -1 and no hash
+		// is returned), or when a single read returns the whole file length.
 		while (result < file.length()) {
 			try {
 				result = fio.read(buffer, 0, blk);
 			} catch (IOException e) {
 				e.printStackTrace();
+				length = -1;
 				break;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				length = -1;
 				break;
 			}
 			catch (Throwable e) {
 				e.printStackTrace();
+				length = -1;
 				break;
 			}
 			
@@ -264,6 +267,11 @@ public class IMHttpHelper {
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
+		}
+		
+		//读取失败，不返回部分数据的MD5
+		if (length < 0) {
+			return null;
 		}
 		
 		//获取结果

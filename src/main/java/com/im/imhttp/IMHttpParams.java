@@ -109,8 +109,8 @@ public class IMHttpParams {
 			return false;
 		}
 		
-		//添加参数
-		mParams.put(key, data);
+		//添加参数，保存解码后的值，构造内容时只编码一次
+		mParams.put(key, decode(data));
 		mRequestContent = null;
 		return true;
 	}
@@ -182,9 +182,9 @@ public class IMHttpParams {
 			builder.append("Content-Disposition: form-data; ");
 			builder.append("name=\"" + encode(key) + "\"\r\n\r\n");
 			
-			//添加值
+			//添加值，分界符格式传输原始值
 			if (value != null && value.length() > 0) {
-				builder.append(encode(value));	
+				builder.append(value);	
 			}
 			builder.append("\r\n");
 		}

@@ -41,8 +41,8 @@ public class IMUrl {
             builder.append("http://");
         }
         builder.append(mHost);
-        // 添加端口号
-        if (mPort > 0 && 80 != mPort) {
+        // 添加端口号（https保留任何显式端口）
+        if (mPort > 0 && (isHttps() || 80 != mPort)) {
             builder.append(':');
             builder.append("" + mPort);
         }
@@ -128,14 +128,15 @@ public class IMUrl {
         mScheme = uri.getScheme();
         mHost = uri.getHost();
         mPort = uri.getPort();
-        mPath = uri.getPath();
+        // The path stays percent-encoded, as getUrl emits it unchanged.
+        mPath = uri.getRawPath();
         // 设置查询条件
         String[] temp = url.split("\\?");
         if (null == temp || 2 != temp.length) {
            return;
         };
         // 获取查询参数
-        String param = temp[1];
+        String param = temp[1].split("#")[0];
         if (null == param || param.length() <= 0) {
             return;
         };

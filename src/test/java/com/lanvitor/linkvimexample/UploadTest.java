@@ -9,9 +9,11 @@ import com.im.imcore.IMBridger;
 import com.im.imhttp.IMHttpCacheManager;
 import com.im.imhttp.IMHttpClient;
 import com.im.imhttp.IMHttpHelper;
+import com.im.imhttp.IMHttpParams;
 import com.im.imhttp.IMHttpRequest;
 import com.im.imhttp.IMHttpResponse;
 import com.im.imhttp.IMHttpUploadFile;
+import com.im.imhttp.IMUrl;
 import com.im.imlogic.IMMsg;
 import com.im.imlogic.LVIMSDK;
 import com.im.imlogic.uploader.IMUploadListener;
@@ -112,7 +114,7 @@ public class UploadTest {
     @Test
     public void filesAreUploadedWholeWithAToken() throws Exception {
         TestApp.login("ursula");
-        File small = file("small.jpg", 1000), large = file("large.amr", 200000), video = file("clip.mp4", 70000);
+        File small = file("small photo.jpg", 1000), large = file("large.amr", 200000), video = file("clip.mp4", 70000);
         Upload image = new Upload(), audio = new Upload(), other = new Upload();
         assertEquals(0, IMUploaderHelper.uploadImageFileToAS3(IMUploaderHelper.IM_UPLOAD_SERVICE_PRIVATE, small.getPath(), image));
         assertEquals(0, IMUploaderHelper.uploadAudioFileToAS3(IMUploaderHelper.IM_UPLOAD_SERVICE_GROUP, large.getPath(), audio));
@@ -237,5 +239,20 @@ public class UploadTest {
         assertEquals("cached", cache.getContentCache(url));
         assertTrue(cache.removeContentCache(url));
         assertNull(cache.getContentCache(url));
+        // content expires once its timeout has passed
+        assertTrue(cache.putContentCache(url, "brief", 50));
+        Thread.sleep(100);
+        assertNull(cache.getContentCache(url));
+    }
+
+    @Test
+    public void paramsAndUrlsKeepTheirValues() {
+        IMHttpParams form = new IMHttpParams();
+        form.putEncoded("q", "a%20b%26c");
+        assertEquals("q=a+b%26c", form.buildFormContent());
+        IMHttpParams parts = new IMHttpParams();
+        parts.put("note", "a b&c");
+        assertTrue(parts.buildBoundaryParams("XX").contains("\r\n\r\na b&c\r\n"));
+        assertEquals("http://h.example/a%20b", new IMUrl("http://h.example/a%20b?x=1").getUrl(true, false));
     }
 }

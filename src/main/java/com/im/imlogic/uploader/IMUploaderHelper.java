@@ -338,8 +338,8 @@ public class IMUploaderHelper {
             context.mBeginQueryTokenTimestamp = System.currentTimeMillis();
 
             try {
-                URI uri = new URI(localFileName);
-                context.mLocalFileName = uri.getPath();
+                // A file: URI gives its path; anything else is a plain file path, taken as it is.
+                context.mLocalFileName = localFileName.startsWith("file:") ? new URI(localFileName).getPath() : localFileName;
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Throwable t) {
