@@ -16,6 +16,7 @@ import com.im.imlogic.LVIMSDK;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -104,11 +105,19 @@ public final class IMBridger {
         msgs[index++] = "IM_INIT_COUNTRY " + Locale.getDefault().getCountry();
         msgs[index++] = "IM_INIT_DISPLAY_COUNTRY " + Locale.getDefault().getDisplayCountry();
         // getISO3Country and getISO3Language throw MissingResourceException when the locale has no
-        // three-letter code, and nothing here catches it.
-        msgs[index++] = "IM_INIT_ISO3_COUNTRY " + Locale.getDefault().getISO3Country();
+        // three-letter code; the slot is then left empty.
+        try {
+            msgs[index++] = "IM_INIT_ISO3_COUNTRY " + Locale.getDefault().getISO3Country();
+        } catch (MissingResourceException e) {
+            e.printStackTrace();
+        }
         msgs[index++] = "IM_INIT_LANGUAGE " + Locale.getDefault().getLanguage();
         msgs[index++] = "IM_INIT_DISPLAY_LANGUAGE " + Locale.getDefault().getDisplayLanguage();
-        msgs[index++] = "IM_INIT_ISO3_LANGUAGE " + Locale.getDefault().getISO3Language();
+        try {
+            msgs[index++] = "IM_INIT_ISO3_LANGUAGE " + Locale.getDefault().getISO3Language();
+        } catch (MissingResourceException e) {
+            e.printStackTrace();
+        }
         msgs[index++] = "IM_INIT_MODEL " + Build.MODEL;
         msgs[index++] = "IM_INIT_BRAND " + Build.BRAND;
         msgs[index++] = "IM_INIT_OSVER " + Build.VERSION.RELEASE;
@@ -613,10 +622,10 @@ public final class IMBridger {
 
         public IMReportMessageState()
         {
-            // begin_strength starts at 10000, the "not obtained" value from its field comment, and
-            // keeps it unless begin() reads a network.
+            // Both strengths start at 10000, the "not obtained" value from their field comments, and
+            // keep it unless begin() or end() reads a network.
             begin_strength = 10000;
-            end_nettype = 10000;
+            end_strength = 10000;
         }
 
         public void begin(String name, String requestURL)

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 
 public final class IMBaseHelper {
-    private static IMBaseHelper _instance = null;
+    private static volatile IMBaseHelper _instance = null;
     private IMBaseHelper() {}
 
     // APP 实例
@@ -746,6 +746,7 @@ public final class IMBaseHelper {
             return null;
         }
         if (fsize <= 0 || fsize >= fsize_limit) {
+            closeFileStream(fis);
             return null;
         }
 
@@ -761,12 +762,14 @@ public final class IMBaseHelper {
             t.printStackTrace();
         }
         if (null == buffer) {
+            closeFileStream(fis);
             return null;
         }
 
         int offset = 0;
         // Reads until the buffer is full. A zero-length read waits 10 ms and tries again. End of
-        // stream before fsize bytes leaves offset short, and the method then returns null.
+        // stream or a read error before fsize bytes leaves offset short, and the method then
+        // returns null.
         while (true) {
 
             // 1.没有空间继续读取文件
@@ -787,14 +790,18 @@ public final class IMBaseHelper {
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
+                break;
             }
             catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
             catch (Throwable t) {
                 t.printStackTrace();
+                break;
             }
         }
+        closeFileStream(fis);
 
         // 判断是否读取成功
         if (offset < fsize) {
@@ -803,6 +810,15 @@ public final class IMBaseHelper {
         }
 
         return buffer;
+    }
+
+    private static void closeFileStream(FileInputStream fis) {
+        try {
+            fis.close();
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
     }
 
     /**
@@ -1862,7 +1878,7 @@ public final class IMBaseHelper {
             }
         };
         //
-        monitor.begin("IM_QUERY_SESSION_MESSAGE", url);
+        monitor.begin("IM_QUERY_SESSION_LIST", url);
         boolean b_result = IMHttpHelper.easyPOST(url, params, http_listener);
         if (!b_result) {
             return -30;
@@ -2091,7 +2107,7 @@ public final class IMBaseHelper {
                 else {
                     monitor.end(-100, -100, -100, false);
                 }
-                synchronized (this) {
+                synchronized (IMBaseHelper.this) {
                     IMBaseHelper.this.mQueryIMMessageMonitorFailedCount += 1;
                     IMBaseHelper.this.mQueryIMMessageMonitorPending = false;
                 }
@@ -2125,7 +2141,7 @@ public final class IMBaseHelper {
                 if (0 == result) {
                     IMCore.setIMMonitorConfig(content);
                 }
-                synchronized (this) {
+                synchronized (IMBaseHelper.this) {
                     IMBaseHelper.this.mQueryIMMessageMonitorFailedCount = 0;
                     IMBaseHelper.this.mQueryIMMessageMonitorPending = false;
                 }
@@ -2337,7 +2353,7 @@ public final class IMBaseHelper {
     }
 
     private long mUploadUserLogTime = 0;
-    private boolean mUploadingUserLogState = false;
+    private volatile boolean mUploadingUserLogState = false;
     /**
      * Expects the keys "ultype", "ulurl", "dlurl" and "rpurl" in params; absent keys become null.
      * The work runs on a new thread, so zipping and starting the upload do not block the caller.

@@ -142,19 +142,20 @@ public class IMBitmapHelper {
         float ratio_width = 1f;
         float ratio_height = 1f;
 
-        // A side within its limit keeps ratio 1. For example, 3000 px against a 1024 limit gives
-        // round(2.93) = 3, while 1400 px gives round(1.37) = 1, so rounding can leave a side above
-        // its limit.
+        // A side within its limit keeps ratio 1. Ratios round up: 3000 px against a 1024 limit
+        // gives ceil(2.93) = 3, and 1400 px gives ceil(1.37) = 2.
         if (op.outWidth > sizeLimitWidth){
-            ratio_width = Math.round((float) op.outWidth / sizeLimitWidth);
+            ratio_width = (float) Math.ceil((float) op.outWidth / sizeLimitWidth);
         }
 
         if (op.outHeight > sizeLimitHeight){
-            ratio_height = Math.round((float) op.outHeight / sizeLimitHeight);
+            ratio_height = (float) Math.ceil((float) op.outHeight / sizeLimitHeight);
         }
 
-        // The larger ratio wins so that both sides shrink by the same factor.
+        // The larger ratio wins so that both sides shrink by the same factor. It is raised to a
+        // power of two, since the decoder rounds a sample size down to one (3 becomes 4).
         int denominator = (int)(ratio_width > ratio_height ? ratio_width : ratio_height);
+        denominator = Integer.highestOneBit(denominator - 1) << 1;
         if (denominator < 1){
             denominator = 1;
         }

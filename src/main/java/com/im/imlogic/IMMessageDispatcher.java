@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class IMMessageDispatcher {
 
-    private String mCurrentUserID = null;
-    private static IMMessageDispatcher _singleton = null;
+    private volatile String mCurrentUserID = null;
+    private static volatile IMMessageDispatcher _singleton = null;
 
 
     /**
@@ -97,7 +97,7 @@ public final class IMMessageDispatcher {
             IMCore.writeLogContent( true, "IM_DISPATCH_THREAD_STARTING" );
             // The thread is created only after state moves from 0 to 1 under the lock, so only one
             // start call per stop cycle gets here. A thread left behind by a stop that timed out
-            // keeps mWorkThread set, and start then returns -2.
+            // keeps mWorkThread set until a later stop clears it, and start returns -2 meanwhile.
             mWorkThread = new Thread( mWorkRunnable );
             mWorkThread.setName( "IM_DISPATCH_THREAD" );
             mWorkThread.start();
@@ -113,8 +113,9 @@ public final class IMMessageDispatcher {
             if ( null == mWorkThread ) {
                 return 0;
             }
-            // 检测状态位，判断是否已经停止
+            // 检测状态位，判断是否已经停止（之前超时的停止已完成，清除线程）
             if ( this.mWorkState.compareAndSet( 0, 0 ) ) {
+                mWorkThread = null;
                 return 0;
             }
             // 处于正在启动或者运行状态，则请求设置为停止状态
@@ -446,7 +447,12 @@ public final class IMMessageDispatcher {
             }
             IMDispatcherData data = mPendings.remove( 0 );
             if ( null != data ) {
-                this.dispatchReceiveMessageNow( data.owner, data.msg, data.packetSize, data.waitLength, data.bufferSize, data.listener );
+                // A listener that throws loses only this message; the worker keeps running.
+                try {
+                    this.dispatchReceiveMessageNow( data.owner, data.msg, data.packetSize, data.waitLength, data.bufferSize, data.listener );
+                } catch( Throwable e ) {
+                    e.printStackTrace();
+                }
             } else {
                 // A null entry ends this round, and later entries wait for the next round.
                 break;
@@ -539,6 +545,9 @@ public final class IMMessageDispatcher {
                     e.printStackTrace();
                 }
             } while( 2 == mWorkState.get() ); // 等待退出
+            // 派发停止前已入队的消息
+            handleWaitings( 0 );
+            handlePendings( Integer.MAX_VALUE );
             // 设置最终状态
             mWorkState.set( 0 );
         }

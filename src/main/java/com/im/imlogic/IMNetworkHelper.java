@@ -165,6 +165,9 @@ public final class IMNetworkHelper extends BroadcastReceiver
                                 IMCore.writeLogContent(true, "IM_NETWORK_STATE_CHANGED "+info.type+"/"+info.connected+"/"+info.available);
                             else
                                 IMCore.writeLogContent(true, "IM_NETWORK_STATE_CHANGED_UNKNOW");
+
+                            // As on the pre-28 path, success does not reach the 2000 state below.
+                            return;
                         }
                     }
                     else

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public final class LVIMSDK {
 
 	private static final String TAG = "LVIMSDK";
-	private static LVIMSDK mInstance = null;
+	private static volatile LVIMSDK mInstance = null;
 	
 	/**
 	 * Initialization state: 0 means not initialized, 1 means in progress, 2 means done. Any
@@ -195,6 +195,7 @@ public final class LVIMSDK {
 			@Override
 			public void run() {
 				String token = null;
+				Exception error = null;
 				InputStream is = null;
 				HttpURLConnection conn = null;
 				String urlPath = String.format("https://imapi-qa.example/api/rest/getIMTestToken?appId=%s&userId=%s", getAppID(), getUserID());
@@ -212,7 +213,7 @@ public final class LVIMSDK {
 						is = conn.getInputStream();
 						// Every line gets a trailing newline, so the body "abc" yields the token
 						// "abc\n". A response other than 200 leaves the token null and ends in
-						// onFailed(null).
+						// onFailed(null); an exception ends in one onFailed with it.
 						BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
 						String readLine = null;
 						while ((readLine = reader.readLine()) != null) {
@@ -224,12 +225,12 @@ public final class LVIMSDK {
 
 				}catch (Exception e){
 					e.printStackTrace();
-					listener.onFailed(e);
+					error = e;
 				}finally {
 					if (!TextUtils.isEmpty(token)) {
 						listener.onSucceed(token);
 					} else {
-						listener.onFailed(null);
+						listener.onFailed(error);
 					}
 
 					try {
@@ -517,12 +518,12 @@ public final class LVIMSDK {
 
 	/**
 	 * After this, mConfig and mLogic are null, so start and the calls that check them return their
-	 * null codes.
+	 * null codes. The work loop uses them until it ends, so release waits for it.
 	 */
 	public void release() {
 		IMNetworkHelper.unregist(IMBaseHelper.getInstance().getApplication());
 		
-		stop(1000);
+		stop(Integer.MAX_VALUE);
 		
 		mLogic = null;
 		mConfig = null;
@@ -571,8 +572,10 @@ public final class LVIMSDK {
 				return 0;
 			}
 			
-			// compareAndSet(0, 0) only tests for 0; it never changes the state.
+			// compareAndSet(0, 0) only tests for 0; it never changes the state. A loop that ended
+			// after an earlier stop timed out leaves its thread to clear here.
 			if (mWorkState.compareAndSet(0, 0)) {
+				mWorkThread = null;
 				return 0;
 			}
 

@@ -211,6 +211,9 @@ public class IMDebuger {
 				break;
 			}
 			showLog(cmd, fromid, msgtype, dbgcxt, "IM_DEBUG_MSG");
+			// every command reads its arguments from the data object
+			if (null == dat)
+				break;
 			
 			if ("PING_HOST".equalsIgnoreCase(cmd))
 				dbgPingHost(dat, dbgcxt);

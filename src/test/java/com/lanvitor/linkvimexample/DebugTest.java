@@ -63,6 +63,9 @@ public class DebugTest {
                 if (sucss) reports.put("dns", Arrays.asList(dnsa));
             }
         };
+        // a command without its data object is logged and dropped
+        IMDebuger.handle(IMMsg.fromJsonObject(new JSONObject().put("type", IMMsg.IM_CMDTYPE_SYSTEM).put("subType", IMMsg.IM_SUBTYPE_DEBUG)
+                .put("extend1", "debug").put("content", new JSONObject().put("cmd", "PING_HOST").toString())));
         String base = TestApp.server.baseUrl();
         command("yara", "PING_HOST", new JSONObject().put("host", "127.0.0.1").put("count", 5).put("timeout", 1000));
         command("yara", "HTTP_REQUEST", new JSONObject().put("url", base + "/api/rest/monitorconfig").put("method", "GET"));
@@ -125,6 +128,11 @@ public class DebugTest {
             return false;
         });
         assertTrue(new File(IMBaseHelper.getInstance().getCacheDataBasePath()).isDirectory());
+        // reading a file whole leaves no file open
+        File[] logFiles = new File(logs).listFiles();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) assertNotNull(IMBaseHelper.readFileBuffer(logFiles[0].getPath(), 1 << 24));
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
         String media = sdk.getCacheMediaFileName(false, 1, "zack", null, "jpg");
         assertTrue(media, media.endsWith(".jpg") && new File(media).getParentFile().isDirectory());
         assertEquals(null, sdk.getCacheMediaFileName(false, 7, "zack", null, "jpg"));

@@ -3,6 +3,8 @@ package com.lanvitor.linkvimexample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.im.imhttp.IMHttpConfig;
+import com.im.imhttp.IMHttpHelper;
 import com.im.imlogic.LVIMSDK;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -20,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +82,16 @@ public class HttpMessageTest {
     static final class TokenResult implements LVIMSDK.RequestDebugTokenListener {
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<Object> result = new AtomicReference<>();
+        final AtomicInteger calls = new AtomicInteger();
 
         public void onSucceed(String token) {
+            calls.incrementAndGet();
             result.compareAndSet(null, token);
             done.countDown();
         }
 
         public void onFailed(Exception e) {
+            calls.incrementAndGet();
             result.compareAndSet(null, e == null ? new Exception() : e);
             done.countDown();
         }
@@ -96,10 +103,24 @@ public class HttpMessageTest {
         TokenResult release = new TokenResult();
         sdk.requestDebugToken(release);
         assertTrue(release.result.get() instanceof Exception);
-        // the debug host resolves to this machine (target/hosts), served with the build's certificate
-        TestApp.server.startHttps(443, "target/qa.p12", "changeit");
         sdk.setDebugEnableState(true);
         try {
+            // nothing serves the debug host yet: the error is reported once
+            TokenResult unreachable = new TokenResult();
+            sdk.requestDebugToken(unreachable);
+            assertTrue(unreachable.done.await(20, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            assertEquals(1, unreachable.calls.get());
+            assertTrue(unreachable.result.get() instanceof IOException);
+            // the debug host resolves to this machine (target/hosts), served with the build's certificate
+            TestApp.server.startHttps(443, "target/qa.p12", "changeit");
+            // through the DNS cache the connection goes to the IP, and the strict check still uses the name
+            IMHttpConfig strict = IMHttpConfig.defaultConfig();
+            strict.mIsEnableDnsCache = true;
+            strict.mIsEnableHostnameVerify = true;
+            UploadTest.Event monitor = new UploadTest.Event();
+            assertTrue(IMHttpHelper.easyGET(strict, "https://imapi-qa.example/api/rest/monitorconfig", null, monitor));
+            monitor.await();
             TokenResult debug = new TokenResult();
             sdk.requestDebugToken(debug);
             assertTrue(debug.done.await(20, TimeUnit.SECONDS));

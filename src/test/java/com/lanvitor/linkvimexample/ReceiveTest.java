@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMDB;
+import com.im.imlogic.IMMessageDispatcher;
 import com.im.imlogic.IMMsg;
 import com.im.imlogic.LVIMSDK;
 import com.im.stubserver.IMServer;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,48 @@ public class ReceiveTest {
         TestApp.login("ivan");
         Thread.sleep(1500);
         assertEquals(3, global.msgs.size());
+    }
+
+    @Test
+    public void theDispatcherOutlivesAThrowingListenerAndAStopThatTimesOut() throws Exception {
+        LVIMSDK sdk = TestApp.login("olaf");
+        sdk.setGlobalReceiveMessageListener(global);
+        IMServer server = TestApp.server;
+        // a listener that throws loses that message only
+        global.hook = c -> {
+            if (c.equals("boom")) throw new IllegalStateException(c);
+        };
+        server.push(IMServer.PRIVATE, 0, "pia", "olaf", "text", "boom");
+        server.push(IMServer.PRIVATE, 0, "pia", "olaf", "text", "after-boom");
+        global.await("after-boom");
+        // a stop that times out while the listener is busy still delivers, in order, what was queued
+        CountDownLatch busy = new CountDownLatch(1), go = new CountDownLatch(1);
+        global.hook = c -> {
+            if (!c.equals("q1")) return;
+            busy.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        server.push(IMServer.PRIVATE, 0, "pia", "olaf", "text", "q1");
+        assertTrue(busy.await(20, TimeUnit.SECONDS));
+        server.push(IMServer.PRIVATE, 0, "pia", "olaf", "text", "q2");
+        server.push(IMServer.PRIVATE, 0, "pia", "olaf", "text", "q3");
+        IMMessageDispatcher dispatcher = IMMessageDispatcher.getInstance();
+        TestApp.waitFor(() -> dispatcher.size() == 2);
+        assertEquals(-1, dispatcher.stop(200));
+        go.countDown();
+        global.await("q3");
+        assertEquals("q2", global.msgs.get(global.msgs.size() - 2).getMsgContent());
+        // once the worker has ended, a later stop completes and the dispatcher starts again
+        TestApp.waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) if ("IM_DISPATCH_THREAD".equals(t.getName()) && t.isAlive()) return false;
+            return true;
+        });
+        assertEquals(0, dispatcher.stop(0));
+        assertEquals(0, dispatcher.start());
     }
 
     @Test

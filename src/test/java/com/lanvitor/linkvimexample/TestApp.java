@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The example app started once per test run, against the IM server stand-in on a free port. */
 final class TestApp {
@@ -110,6 +111,8 @@ final class TestApp {
     static final class Received implements IMBridger.IMReceiveMessageListener {
         final List<IMMsg> msgs = new CopyOnWriteArrayList<>();
         volatile int result = 0;
+        // runs on each message's content before it is recorded
+        volatile Consumer<String> hook = c -> { };
 
         @Override
         public boolean onIMReceiveMessageFilter(int cmdType, int subType, int diyType, int dataID, String fromID, String toID,
@@ -119,6 +122,7 @@ final class TestApp {
 
         @Override
         public int onIMReceiveMessageHandler(String rawid, IMMsg msg, int packetSize, int waitLength, int bufferSize, int listenerFlag) {
+            hook.accept(msg.getMsgContent());
             msgs.add(msg);
             return result;
         }
