@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
+import com.im.imcore.IMDB;
 import com.im.imlogic.IMBaseHelper;
 import com.im.stubserver.IMServer;
 
@@ -284,7 +285,7 @@ public class ShadowIMCore {
             }
             IMServer.Msg sent = session.send(msg);
             if (sent.type == IMServer.PRIVATE || sent.type == IMServer.GROUP) {
-                ShadowIMDB.store(sent.type == IMServer.GROUP ? 2 : 3, sUserID, sent.to, 0, sent);
+                ShadowIMDB.store(sent.type == IMServer.GROUP ? IMDB.IMDB_TYPE_GROUP : IMDB.IMDB_TYPE_PRIVATE, sUserID, sent.to, 0, sent);
             }
             IMBridger.onIMSendMessageCallback(0, 200, sent.from, sent.to, sent.cMsgId, sent.msgId, sent.sequence,
                     sent.clientTime, sent.serverTime, objListener);
@@ -311,7 +312,7 @@ public class ShadowIMCore {
         long dbid = 0;
         if (m.type == IMServer.PRIVATE || m.type == IMServer.GROUP) {
             boolean group = m.type == IMServer.GROUP;
-            dbid = ShadowIMDB.store(group ? 2 : 3, sUserID, group ? m.to : m.from, origin, m);
+            dbid = ShadowIMDB.store(group ? IMDB.IMDB_TYPE_GROUP : IMDB.IMDB_TYPE_PRIVATE, sUserID, group ? m.to : m.from, origin, m);
         }
         IMBridger.onIMMessageReceived(origin, dbid, m.type, m.subType, m.from, m.to, content, ShadowIMDB.bytes(m.extend1),
                 ShadowIMDB.bytes(m.extend2), ShadowIMDB.bytes(m.extend3), ShadowIMDB.bytes(m.extend4),

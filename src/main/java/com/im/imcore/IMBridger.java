@@ -301,11 +301,11 @@ public final class IMBridger {
         IMReceiveMessageListener listener = mGlobalReceiveMessageListener;
         if (null == listener) return  false;
 
-        // cmdType 40 with subType 100 or 101 returns false without consulting any listener.
-        if (40 == cmdType && 100 == subType) return false;
-        if (40 == cmdType && 101 == subType) return false;
-        // cmdType 20 goes to the chatroom listener when one is set, otherwise to the global one.
-        if (20 == cmdType && null != mChatroomReceiveMessageListener) listener = mChatroomReceiveMessageListener;
+        // System pull-log and debug messages return false without consulting any listener.
+        if (IMMsg.IM_CMDTYPE_SYSTEM == cmdType && IMMsg.IM_SUBTYPE_PULL_LOG == subType) return false;
+        if (IMMsg.IM_CMDTYPE_SYSTEM == cmdType && IMMsg.IM_SUBTYPE_DEBUG == subType) return false;
+        // Room messages go to the chatroom listener when one is set, otherwise to the global one.
+        if (IMMsg.IM_CMDTYPE_ROOM == cmdType && null != mChatroomReceiveMessageListener) listener = mChatroomReceiveMessageListener;
 
 
         // A missing type or an empty payload returns true without consulting the listener.

@@ -501,7 +501,7 @@ public class IMHttpConnection {
             return -1;
 
         request.mMonitorData.connectTime = System.currentTimeMillis();
-        request.mMonitorData.step = 4;
+        request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_CONNECTING;
 
         int resultStatus = 0;
         // HttpsURLConnection extends HttpURLConnection, so one cast serves both schemes. The
@@ -634,7 +634,7 @@ public class IMHttpConnection {
         InputStream gis = null;                     // GZIP 解码流
         HttpURLConnection connection = (HttpURLConnection) this.conn;
 
-        request.mMonitorData.step = 6;
+        request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_RESPONSING;
         request.mMonitorData.responseTime = System.currentTimeMillis();	// 记录开始获取响应头数据
         request.mMonitorData.responseDur = 0;
         int ecode = 0;
@@ -679,12 +679,12 @@ public class IMHttpConnection {
         request.mMonitorData.rmsg = (errmsg + "; " + responseContainer.mResponseMessage);
         request.mMonitorData.contentLength = responseContainer.mContentLength;
 
-        // Header failures stop here. The body is not read and the monitor step stays 6.
+        // Header failures stop here. The body is not read and the monitor step stays RESPONSING.
         if ( ecode != 0 )
             return ecode;
 
         // 响应头接收完毕，进入到数据传输阶段
-        request.mMonitorData.step = 7;
+        request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_RECEIVING;
         request.mMonitorData.dataTime = System.currentTimeMillis();
         request.mMonitorData.dataDur = 0;
 
@@ -831,11 +831,11 @@ public class IMHttpConnection {
             e.printStackTrace();
         }
 
-        // Step 100 and show() are reached only on full success.
+        // Step FINISHED and show() are reached only on full success.
         if ( result != 0 )
             return -20;
 
-        request.mMonitorData.step = 100;
+        request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_FINISHED;
         request.mMonitorData.show();
         return 0;
     }
@@ -949,7 +949,7 @@ public class IMHttpConnection {
         if ( result != 0 )
             return -30;
 
-        request.mMonitorData.step = 100;
+        request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_FINISHED;
         request.mMonitorData.show();
 
         return 0;
@@ -997,7 +997,7 @@ public class IMHttpConnection {
         if ( result != 0 )
             return -20;
 
-        request.mMonitorData.step = 100;
+        request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_FINISHED;
         request.mMonitorData.show();
         return 0;
     }

@@ -312,9 +312,9 @@ public class IMHttpHelper {
 			return false;
 		}
 		
-		//创建请求对象，1为GET方式
+		//创建请求对象，GET方式
 		IMHttpRequest request = new IMHttpRequest(config);
-		int ecode = request.initialize(1, url);
+		int ecode = request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_GET, url);
 		if (ecode != 0) {
 			return false;
 		}
@@ -350,9 +350,9 @@ public class IMHttpHelper {
 			return false;
 		}
 		
-		//创建请求对象，2为POST方式
+		//创建请求对象，POST方式
 		IMHttpRequest request = new IMHttpRequest(config);
-		int ecode = request.initialize(2, url);
+		int ecode = request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, url);
 		if (ecode != 0) {
 			return false;
 		}
@@ -404,9 +404,9 @@ public class IMHttpHelper {
 			return false;
 		}
 		
-		//创建请求对象，2为POST方式
+		//创建请求对象，POST方式
 		IMHttpRequest request = new IMHttpRequest(config);
-		int ecode = request.initialize(2, url);
+		int ecode = request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, url);
 		if (ecode != 0) {
 			return false;
 		}
@@ -453,9 +453,9 @@ public class IMHttpHelper {
 			return false;
 		}
 		
-		//创建请求对象，1为GET方式
+		//创建请求对象，GET方式
 		IMHttpRequest request = new IMHttpRequest(config);
-		int ecode = request.initialize(1, url);
+		int ecode = request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_GET, url);
 		if (ecode != 0) {
 			return false;
 		}

@@ -36,8 +36,8 @@ public class IMHttpRequest
    * equals CMHTTP_REQUEST_METHOD_MAX (7).
    */
   public static final String[] CMHTTP_REQUEST_METHODS = { null, "GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS" };
-  private int mCacheTimeout = 0;
-  private int mConnectTimeout = 10000;
+  private int mCacheTimeout = CMHTTP_CACHE_TIMEOUT;
+  private int mConnectTimeout = CMHTTP_CONNECT_TIMEOUT;
   public final CMHttpMonitorData mMonitorData = new CMHttpMonitorData();
   /**
    * Defaults to "GET" so that putParam accepts parameters while initialize is still running,
@@ -45,7 +45,7 @@ public class IMHttpRequest
    */
   private String mMethod = "GET";
   private IMHttpParams mParams = new IMHttpParams();
-  private int mRecvTimeout = 15000;
+  private int mRecvTimeout = CMHTTP_RECV_TIMEOUT;
 
   public long mRequestTimestamp;
   private URL mUrl;
@@ -93,21 +93,21 @@ public class IMHttpRequest
     if ((this.mMethod == null) || (this.mMethod.isEmpty()))
       return false;
 
-    return CMHTTP_REQUEST_METHODS[1].contentEquals(this.mMethod);
+    return CMHTTP_REQUEST_METHODS[CMHTTP_REQUEST_METHOD_GET].contentEquals(this.mMethod);
   }
 
   public boolean isPostMode() {
     if ((this.mMethod == null) || (this.mMethod.isEmpty()))
       return false;
 
-    return CMHTTP_REQUEST_METHODS[2].contentEquals(this.mMethod);
+    return CMHTTP_REQUEST_METHODS[CMHTTP_REQUEST_METHOD_POST].contentEquals(this.mMethod);
   }
 
   public boolean isPutMode() {
     if ((this.mMethod == null) || (this.mMethod.isEmpty()))
       return false;
 
-    return CMHTTP_REQUEST_METHODS[3].contentEquals(this.mMethod);
+    return CMHTTP_REQUEST_METHODS[CMHTTP_REQUEST_METHOD_PUT].contentEquals(this.mMethod);
   }
 
   /**
@@ -116,9 +116,9 @@ public class IMHttpRequest
    * rejected, and 0 on success.
    */
   public int initialize(int method, String url) {
-    if (method <= 0)
+    if (method <= CMHTTP_REQUEST_METHOD_NONE)
       return -1;
-    if (method >= 7)
+    if (method >= CMHTTP_REQUEST_METHOD_MAX)
       return -2;
     if ((url == null) || (url.isEmpty()))
       return -3;
@@ -140,7 +140,7 @@ public class IMHttpRequest
       String queryUrl = target.getUrl(true, false);
       // Only GET puts the collected parameters back after "?". Other methods keep them in mParams
       // for the body.
-      if ((1 == method) && (queryParams != null) && (!queryParams.isEmpty())) {
+      if ((CMHTTP_REQUEST_METHOD_GET == method) && (queryParams != null) && (!queryParams.isEmpty())) {
         queryUrl = queryUrl + "?";
         queryUrl = queryUrl + queryParams;
       }
@@ -171,7 +171,7 @@ public class IMHttpRequest
     if (this.mUrl == null)
       return;
     this.mMonitorData.clear();
-    this.mMonitorData.step = 1;
+    this.mMonitorData.step = CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_INIT;
     this.mMonitorData.initTime = System.currentTimeMillis();
     this.mMonitorData.method = this.mMethod;
     this.mMonitorData.proto = (isHttps() ? "HTTPS" : "HTTP");
@@ -274,7 +274,7 @@ public class IMHttpRequest
       return false;
     if (this.mUrl == null)
       return true;
-    if (!CMHTTP_REQUEST_METHODS[1].contentEquals(this.mMethod))
+    if (!CMHTTP_REQUEST_METHODS[CMHTTP_REQUEST_METHOD_GET].contentEquals(this.mMethod))
       return true;
 
     // GET requests carry the parameters in the query string, so rebuild the URL
@@ -458,14 +458,12 @@ public class IMHttpRequest
     if (!isPostMode()) {
       return 0;
     }
-    // These string literals duplicate BOUNDARY. All of them, and any Content-Type boundary set
-    // elsewhere, must stay identical.
     boolean isBoundaryMode = isBoundaryMode();
     int result;
     if (!isBoundaryMode)
       result = this.mParams.transmit(os, null);
     else
-      result = this.mParams.transmit(os, "CM_HTTP_CLIENT_BOUNDARY");
+      result = this.mParams.transmit(os, BOUNDARY);
     if (result != 0)
       return -101;
     if (isBoundaryMode) {
@@ -473,7 +471,7 @@ public class IMHttpRequest
         IMHttpUploadFile uploadFile = this.mUploadFiles.get(i);
         if ((uploadFile == null) || (uploadFile.isInvalid()))
           return -110;
-        if (!uploadFile.refresh("CM_HTTP_CLIENT_BOUNDARY"))
+        if (!uploadFile.refresh(BOUNDARY))
           return -111;
         if (!uploadFile.beginTransmit(listener))
           return -112;
@@ -491,7 +489,7 @@ public class IMHttpRequest
       {
         // The closing delimiter is "--" + boundary + "--", and it must come after the last file
         // part.
-        byte[] buffer = "--CM_HTTP_CLIENT_BOUNDARY--\r\n".getBytes("UTF-8");
+        byte[] buffer = ("--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
         os.write(buffer);
       } catch (IOException e) {
         e.printStackTrace();

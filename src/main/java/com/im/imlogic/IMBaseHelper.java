@@ -1006,10 +1006,10 @@ public final class IMBaseHelper {
     public String getCacheMediaFileName(boolean is_remote, int message_type, String uid, String group_id, String suffix) {
         // message_type must be 1..6; it indexes IM_MEDIA_FILE_DIRECTORY_NAMES, so index 0 is never
         // used.
-        if (message_type <= 0) {
+        if (message_type <= IMConfig.IM_MEDIA_FILE_TYPE_MIN) {
             return null;
         }
-        if (message_type >= 7) {
+        if (message_type >= IMConfig.IM_MEDIA_FILE_TYPE_MAX) {
             return null;
         }
         String base_path = getCachePath();

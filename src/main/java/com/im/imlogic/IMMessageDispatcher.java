@@ -232,8 +232,8 @@ public final class IMMessageDispatcher {
             // 监听器无效
             return -2;
         }
-        // The receive state is recorded before the listener is called for private (3), group (2)
-        // and system (4) messages. The same first argument must be used when it is removed again.
+        // The receive state is recorded before the listener is called for private, group and
+        // system messages. The same first argument must be used when it is removed again.
         // Chatroom messages record no receive state.
         int revert_result = 0;
         int update_result = 0;
@@ -274,7 +274,7 @@ public final class IMMessageDispatcher {
             }
         } else if ( ( isCurrentUserValid ) && ( aMsg.isPrivateMessage() ) ) {
             // 更新消息接收状态
-            update_result = IMDB.setReceiveMessageStateBySMsgID( 3, aMsg.smsgid, 4 );
+            update_result = IMDB.setReceiveMessageStateBySMsgID( IMDB.IMDB_TYPE_PRIVATE, aMsg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED );
             // 单聊消息
             if ( IMMsg.IM_SUBTYPE_DEBUG == aMsg.subType ) {
                 // 直接处理调试消息
@@ -285,12 +285,12 @@ public final class IMMessageDispatcher {
                 // 派发消息
                 if ( dispatch_result != 0 ) {
                     // 接收者处理失败，撤销已更新的接收状态
-                    revert_result = IMDB.removeReceiveMessageStateBySMsgID( 3, aMsg.smsgid, 4 );
+                    revert_result = IMDB.removeReceiveMessageStateBySMsgID( IMDB.IMDB_TYPE_PRIVATE, aMsg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED );
                 }
             }
         } else if ( ( isCurrentUserValid ) && ( aMsg.isGroupMessage() ) ) {
             // 更新消息接收状态
-            update_result = IMDB.setReceiveMessageStateBySMsgID( 2, aMsg.smsgid, 4 );
+            update_result = IMDB.setReceiveMessageStateBySMsgID( IMDB.IMDB_TYPE_GROUP, aMsg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED );
             // 群组消息
             if ( IMMsg.IM_SUBTYPE_DEBUG == aMsg.subType ) {
                 // 直接处理调试消息
@@ -302,12 +302,12 @@ public final class IMMessageDispatcher {
                 // Debug messages keep it.
                 if ( dispatch_result != 0 ) {
                     // 接收者处理失败，撤销已更新的接收状态
-                    revert_result = IMDB.removeReceiveMessageStateBySMsgID( 2, aMsg.smsgid, 4 );
+                    revert_result = IMDB.removeReceiveMessageStateBySMsgID( IMDB.IMDB_TYPE_GROUP, aMsg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED );
                 }
             }
         } else if ( ( isCurrentUserValid ) && ( aMsg.isSystemMessage() ) ) {
             // 更新消息接收状态
-            update_result = IMDB.setReceiveMessageStateBySMsgID( 4, aMsg.smsgid, 4 );
+            update_result = IMDB.setReceiveMessageStateBySMsgID( IMDB.IMDB_TYPE_SYSTEM, aMsg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED );
             // 系统消息
             if ( IMMsg.IM_SUBTYPE_DEBUG == aMsg.subType ) {
                 // 直接处理调试消息
@@ -347,7 +347,7 @@ public final class IMMessageDispatcher {
                 dispatch_result = aListener.onIMReceiveMessageHandler( owner, aMsg, size(), aPacketSize, aWaitLength, aBufferSize );
                 if ( dispatch_result != 0 ) {
                     // 接收者处理失败，撤销已更新的接收状态
-                    revert_result = IMDB.removeReceiveMessageStateBySMsgID( 4, aMsg.smsgid, 4 );
+                    revert_result = IMDB.removeReceiveMessageStateBySMsgID( IMDB.IMDB_TYPE_SYSTEM, aMsg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED );
                 }
             }
         } else {

@@ -1014,8 +1014,7 @@ public final class LVIMSDK {
 			return -6;
 		}
 		
-		// 3: private message table
-		int result = IMDB.deleteLocalHistoryMessage(3, selfid, deviceid);
+		int result = IMDB.deleteLocalHistoryMessage(IMDB.IMDB_TYPE_PRIVATE, selfid, deviceid);
 		// Negative database results are moved below -1000000. For example, -2 becomes -1000002. A
 		// non-negative value is returned unchanged.
 		if (result < 0) {
@@ -1052,8 +1051,7 @@ public final class LVIMSDK {
 			return -6;
 		}
 		
-		// 2: group message table
-		int result = IMDB.deleteLocalHistoryMessage(2, selfid, groupid);
+		int result = IMDB.deleteLocalHistoryMessage(IMDB.IMDB_TYPE_GROUP, selfid, groupid);
 		if (result < 0) {
 			return (-1000000 + result);
 		}
@@ -1095,9 +1093,8 @@ public final class LVIMSDK {
 			return -7;
 		}
 		
-		// Table 3 is the private message table, as in deleteLocalPrivateHistoryMessage. Negative
-		// results are shifted by -1000000.
-		int query = IMDB.queryLocalHistoryMessage(3, selfid, deviceid, frommsgid, desirenum, isasc, result);
+		// Negative results are shifted by -1000000.
+		int query = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_PRIVATE, selfid, deviceid, frommsgid, desirenum, isasc, result);
 		if (query < 0) {
 			return (-1000000 + query);
 		}
@@ -1136,8 +1133,8 @@ public final class LVIMSDK {
 			return -7;
 		}
 		
-		// Table 2 is the group message table. Negative results are shifted by -1000000.
-		int query = IMDB.queryLocalHistoryMessage(2, selfid, groupid, fromMsgID, desirenum, isasc, result);
+		// Negative results are shifted by -1000000.
+		int query = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_GROUP, selfid, groupid, fromMsgID, desirenum, isasc, result);
 		if (query < 0) {
 			return (-1000000 + query);
 		}

@@ -190,7 +190,7 @@ public class IMUploaderHelper {
 
         IMHttpRequest httpRequest = new IMHttpRequest(httpConfig);
         httpRequest.initialize(
-                2,
+                IMHttpRequest.CMHTTP_REQUEST_METHOD_POST,
                 IMBaseHelper.getInstance().getQueryUploadTokenS3URL());
         httpRequest.putParams(postParams);
 
