@@ -17,17 +17,16 @@ public class LVConfigUtil {
 	}
 
 	/**
-	 * The key argument is the digest algorithm name. Null is returned when the platform lacks that
-	 * algorithm.
+	 * Null is returned when the platform lacks the algorithm.
 	 */
-	public static byte[] encryptSha(String data, String key) {
+	public static byte[] encryptSha(String data, String algorithm) {
 		try {
 			// The platform default charset is used, so non-ASCII input can hash differently across
 			// devices.
 			byte[] bytes = data.getBytes();
-			MessageDigest md5 = MessageDigest.getInstance(key);
-			md5.update(bytes);
-			bytes = md5.digest();
+			MessageDigest digest = MessageDigest.getInstance(algorithm);
+			digest.update(bytes);
+			bytes = digest.digest();
 			return bytes;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -35,15 +34,15 @@ public class LVConfigUtil {
 		return null;
 	}
 
-	public static SecretKey getAesKeyB(byte[] bKeyB, String key) {
-		return new SecretKeySpec(bKeyB, key);
+	public static SecretKey getAesKeyB(byte[] bKeyB, String algorithm) {
+		return new SecretKeySpec(bKeyB, algorithm);
 	}
 
 	/**
 	 * Key and IV are both derived from cipherInitKey. Any cipher failure, including bad padding,
 	 * returns null.
 	 */
-	public static byte[] decryptAes(byte[] target, String key, String cipherKey, String cipherInitKey) {
+	public static byte[] decryptAes(byte[] target, String algorithm, String transformation, String cipherInitKey) {
 		Cipher ci = null;
 		byte[] targetToByte = target;
 		try {
@@ -51,8 +50,8 @@ public class LVConfigUtil {
 			byte[] decodePart = encryptSha384(cipherInitKey);
 			byte[] cKeyB = Arrays.copyOfRange(decodePart, 0, 32);
 			byte[] cIvB = Arrays.copyOfRange(decodePart, 32, 48);
-			SecretKey keySpec = getAesKeyB(cKeyB, key);
-			ci = Cipher.getInstance(cipherKey);
+			SecretKey keySpec = getAesKeyB(cKeyB, algorithm);
+			ci = Cipher.getInstance(transformation);
 			IvParameterSpec iv = new IvParameterSpec(cIvB);
 			ci.init(Cipher.DECRYPT_MODE, keySpec, iv);
 			targetToByte = ci.doFinal(targetToByte);
@@ -66,12 +65,12 @@ public class LVConfigUtil {
 	// 读取encrypted本地配置文件
 	public static JSONObject readAesFile(String app_id, String app_secret) {
 		try {
-			String key = "AES";
-			String cipherKey = "AES/CBC/PKCS7Padding";
+			String algorithm = "AES";
+			String transformation = "AES/CBC/PKCS7Padding";
 			byte[] decodePart = LVConfigHex.decodeHex(app_secret);
 			// If decryption returns null, the String constructor throws, and the catch turns that
 			// into a null result.
-			byte[] decodeData = decryptAes(decodePart, key, cipherKey, app_id);
+			byte[] decodeData = decryptAes(decodePart, algorithm, transformation, app_id);
 			JSONObject decodeJson = new JSONObject(new String(decodeData, "UTF-8"));
 			return decodeJson;
 		} catch (Exception e) {

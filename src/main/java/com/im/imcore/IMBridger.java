@@ -732,7 +732,7 @@ public final class IMBridger {
                                                 int  bufferSize
         );
 
-        public int onIMReceiveMessageHandler(String rawid, IMMsg msg,  int packetSize, int waitLength, int bufferSize, int listenerFlag);
+        public int onIMReceiveMessageHandler(String owner, IMMsg msg, int waitings, int packetSize, int waitLength, int bufferSize);
 
     }
 
@@ -795,22 +795,22 @@ public final class IMBridger {
     ////Begin QueryMessage
     public interface IMQueryRemoteSessionListListener
     {
-        public void onIMQueryRemoteSessionListCallback(int ecode, int type, int count, List<IMMsg> lists);
+        public void onIMQueryRemoteSessionListCallback(int ecode, int rcode, int rstatus, List<IMMsg> lists);
     }
 
     public interface IMQueryRemoteSessionMessageListener
     {
-        public void onIMQueryRemoteSessionListCallback(int ecode, int type, int count, List<IMMsg> lists);
+        public void onIMQueryRemoteSessionListCallback(int ecode, int rcode, int rstatus, List<IMMsg> lists);
     }
 
     public interface IMQuerySessionListListener
     {
-        public void onIMQuerySessionListCallback(int ecode, int type, int count, JSONObject jsonUserListInfo);
+        public void onIMQuerySessionListCallback(int ecode, int rcode, int rstatus, JSONObject jsonUserListInfo);
     }
 
     public interface IMQuerySessionMessageListener
     {
-        public void onIMQuerySessionMessageCallback(int ecode, int type, int count, JSONObject jsonMessagesInfo);
+        public void onIMQuerySessionMessageCallback(int ecode, int rcode, int rstatus, JSONObject jsonMessagesInfo);
     }
 
 

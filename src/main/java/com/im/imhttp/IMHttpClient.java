@@ -14,7 +14,7 @@ public class IMHttpClient {
 	 * does not wait behind the other two.
 	 */
 	private IMHttpThreadPool mUploadThreadPool = null;			//上传事件线程池
-	private IMHttpThreadPool mDownloadThredPool = null;			//下载事件线程池
+	private IMHttpThreadPool mDownloadThreadPool = null;			//下载事件线程池
 	private IMHttpThreadPool mLogicThreadPool = null;			//一般理事件线程池
 	
 	private static volatile IMHttpClient singleton = null;				//唯一实例
@@ -38,7 +38,7 @@ public class IMHttpClient {
 		// The constructor is public, so a caller can build a separate client with its own three
 		// pools next to the shared instance.
 		mUploadThreadPool = new IMHttpThreadPool(0, 4);
-		mDownloadThredPool = new IMHttpThreadPool(2, 4);
+		mDownloadThreadPool = new IMHttpThreadPool(2, 4);
 		mLogicThreadPool = new IMHttpThreadPool(2, 4);
 	}
 	
@@ -322,7 +322,7 @@ public class IMHttpClient {
 		}
 		
 		//直接提交到下载线程池中
-		boolean result = mDownloadThredPool.pushTask(request, response, 
+		boolean result = mDownloadThreadPool.pushTask(request, response, 
 			new IMHttpThreadPool.CMHttpThreadTaskExecutor() {
 				@Override
 				public void onCMHttpExecuteTask(IMHttpThreadPool.CMHttpThreadTask task) {

@@ -1097,16 +1097,16 @@ public class IMHttpConnection {
                 return -1;
 
             for (Enumeration<NetworkInterface> en = infs; en.hasMoreElements(); ) {
-                NetworkInterface NetworkInterfaceManager = en.nextElement();
-                if ( NetworkInterfaceManager == null )
+                NetworkInterface networkInterface = en.nextElement();
+                if ( networkInterface == null )
                     continue;
 
                 boolean isUp = false;
                 String name = null;
                 try {
-                    isUp = NetworkInterfaceManager.isUp();
+                    isUp = networkInterface.isUp();
                     if ( isUp )
-                        name = NetworkInterfaceManager.getName();
+                        name = networkInterface.getName();
 
                 } catch (SocketException e) {
                     e.printStackTrace();

@@ -251,13 +251,13 @@ public class IMHttpUploadFile {
 		int  result = 0;
 		// The header is written whole in one call, so after the first call fileCount is <= 0 and
 		// this step is skipped.
-		long fileOffset = mTransmitOffset;
-		long fileCount = mRequestHeader.length - mTransmitOffset;
-		if (fileCount <= 0) {
+		long headerOffset = mTransmitOffset;
+		long headerCount = mRequestHeader.length - mTransmitOffset;
+		if (headerCount <= 0) {
 			return 0;
 		}
 		try {
-			outputStream.write(mRequestHeader, (int)fileOffset, (int)fileCount);
+			outputStream.write(mRequestHeader, (int)headerOffset, (int)headerCount);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return triggerFailed(-100);
@@ -268,7 +268,7 @@ public class IMHttpUploadFile {
 			e.printStackTrace();
 			return triggerFailed(-102);
 		}
-		mTransmitOffset += fileCount;
+		mTransmitOffset += headerCount;
 		
 		triggerProcess();
 		return result;

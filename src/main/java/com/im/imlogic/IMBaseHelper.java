@@ -72,7 +72,7 @@ public final class IMBaseHelper {
     private String mAppSignSHA1;
 
     // 外网HTTPS请求公共参数
-    private Map<String, String> mHttpConnomParams = null;
+    private Map<String, String> mHttpCommonParams = null;
     private IMRequestStatListener mIMRequestStatListener;
 
     private IMRequestStatListener defaultIMRequestStatListener;
@@ -2498,7 +2498,7 @@ public final class IMBaseHelper {
         params.put("ulDelay", ""+ul_delay);
 
         // 回调
-        IMHttpClient.CMHttpEventListener head_listener = new IMHttpClient.CMHttpEventListener() {
+        IMHttpClient.CMHttpEventListener http_listener = new IMHttpClient.CMHttpEventListener() {
             public void onCMHttpEventFailed(IMHttpRequest request_http, IMHttpResponse response_http) {
                 int ecode = 0;
                 int rcode = 0;
@@ -2531,7 +2531,7 @@ public final class IMBaseHelper {
         };
 
         // 请求
-        boolean result = IMHttpHelper.easyPOST(freport_url, params, head_listener);
+        boolean result = IMHttpHelper.easyPOST(freport_url, params, http_listener);
         // 日志
         IMCore.writeLogContent(true, "IM_USER_LOG_REPORTING("+result+") ECODE("+ecode+") RCODE("+rcode+") ULDELAY("+ul_delay+") RPURL("+freport_url+") DLURL("+fdownload_url+")");
 

@@ -319,7 +319,7 @@ public final class IMMessageDispatcher {
                 // dispatch_result stays 0.
                 if ( ( null != args ) && ( args.size() > 0 ) ) {
                     // 生成文件上传指令
-                    Map< String, String > mapp_file = null;
+                    Map< String, String > map_file = null;
                     Map< String, String > map_path = null;
                     // 获取需要上传日志的文件信息
                     IMBridger.IMUploadLogFilterListener filter = IMBridger.mUploadLogFilterListener;
@@ -332,12 +332,12 @@ public final class IMMessageDispatcher {
                         if ( null == app_args ) {
                             app_args = args.get( "appargs" );
                         }
-                        mapp_file = filter.onIMUploadLogFilterFile( app_args );
+                        map_file = filter.onIMUploadLogFilterFile( app_args );
                         // 系统提供用户一个机会，用户可以将App本地产生的文件夹数据加入到系统上传中
                         map_path = filter.onIMUploadLogFilterDirectory( app_args );
                     }
                     // 执行上传任务
-                    IMBaseHelper.getInstance().uploadUserLogByParams( args, map_path, mapp_file );
+                    IMBaseHelper.getInstance().uploadUserLogByParams( args, map_path, map_file );
                 }
             } else if ( aMsg.subType != 0 ) {
                 // 未知的系统消息指令

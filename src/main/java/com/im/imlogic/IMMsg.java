@@ -373,13 +373,13 @@ public final class IMMsg {
     }
 
     // 设置推送消息标题（用于必要的推送通知，仅仅作为辅助重要通知使用）
-    public void setPushTitle( String pusttitle ) {
-        if ( ( null == pusttitle ) || ( pusttitle.isEmpty() ) ) {
+    public void setPushTitle( String pushTitle ) {
+        if ( ( null == pushTitle ) || ( pushTitle.isEmpty() ) ) {
             // An empty title clears pushTitle.
             this.pushTitle = null;
         } else {
             try {
-                this.pushTitle = pusttitle.getBytes( "UTF-8" );
+                this.pushTitle = pushTitle.getBytes( "UTF-8" );
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -391,13 +391,13 @@ public final class IMMsg {
     }
 
     // 设置推送消息内容（用于必要的推送通知，仅仅作为辅助重要通知使用）
-    public void setPushContent( String pustcontent ) {
-        if ( ( null == pustcontent ) || ( pustcontent.isEmpty() ) ) {
+    public void setPushContent( String pushContent ) {
+        if ( ( null == pushContent ) || ( pushContent.isEmpty() ) ) {
             // Push content is stored in extend2.
             this.extend2 = null;
         } else {
             try {
-                this.extend2 = pustcontent.getBytes( "UTF-8" );
+                this.extend2 = pushContent.getBytes( "UTF-8" );
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {

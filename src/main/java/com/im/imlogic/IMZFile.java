@@ -320,7 +320,7 @@ public class IMZFile
         }
 
         // Past this point both source streams are closed before either failure code is returned.
-        boolean is_entry_puted = false;
+        boolean is_entry_put = false;
 
         ZipEntry ze = new ZipEntry(zfpath);
         try
@@ -328,7 +328,7 @@ public class IMZFile
             // Starting a new entry also ends the previous one, and close() ends the last entry.
             mZOS.putNextEntry(ze);
 
-            is_entry_puted = true;
+            is_entry_put = true;
         }
         catch (IOException e)
         {
@@ -344,7 +344,7 @@ public class IMZFile
         }
 
         boolean is_buffer_added = false;
-        if (true == is_entry_puted)
+        if (true == is_entry_put)
         {
             if (0 == addFileBuffer(bis))
             {
@@ -386,7 +386,7 @@ public class IMZFile
             e.printStackTrace();
         }
 
-        if (false == is_entry_puted)
+        if (false == is_entry_put)
         {
             return -20;
         }
@@ -546,19 +546,19 @@ public class IMZFile
                 e.printStackTrace();
             }
 
-            boolean is_zsub_end_with_left = false;
+            boolean is_zsub_end_with_slash = false;
             if (null != temp)
             {
                 if (0 < temp.length)
                 {
                     if ('/' == temp[temp.length - 1])
                     {
-                        is_zsub_end_with_left = true;
+                        is_zsub_end_with_slash = true;
                     }
                 }
             }
 
-            if (false == is_zsub_end_with_left)
+            if (false == is_zsub_end_with_slash)
             {
                 zsub = zsub + "/";
             }

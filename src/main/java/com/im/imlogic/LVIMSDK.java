@@ -100,12 +100,12 @@ public final class LVIMSDK {
      * Returns -1 for a null application and -2 when the local config has no IM app id. The result
      * of initialize is not passed back.
      */
-    public int initWithAppId(Application application, String mAppId, String mAppSecret) {
+    public int initWithAppId(Application application, String appId, String appSecret) {
         if (application == null) {
             return -1;
         }
 
-        LVConfigInfo config = LVConfigManager.loadLocalConfig(mAppId, mAppSecret);
+        LVConfigInfo config = LVConfigManager.loadLocalConfig(appId, appSecret);
         if (config == null || config.im == null || TextUtils.isEmpty(config.im.app_id)) {
             return -2;
         }
@@ -1367,8 +1367,8 @@ public final class LVIMSDK {
     	boolean result = false;
 		// Sources of a pending change are 2 (helper-reported change), 3 (type changed) and 4
 		// (availability changed). A later source overwrites an earlier one in the same poll.
-		long wifiChangeState = IMNetworkHelper.getAndResetNetworkChangeState();
-        if (0 != wifiChangeState){
+		long networkChangeState = IMNetworkHelper.getAndResetNetworkChangeState();
+        if (0 != networkChangeState){
         	result = true;
         	mIsNetworkChangedState = 2;
         }

@@ -284,10 +284,10 @@ public class IMDebuger {
 			final String host = dat.optString("host");
 			if (TextUtils.isEmpty(host))
 				break;
-			int aa = dat.optInt("count");
-			final int count = (aa < 5 ? 5 : (aa > 1000 ? 1000 : aa));
-			int bb = dat.optInt("timeout");
-			final int timeout = (bb < 100 ? 100 : (bb > 10000 ? 10000 : bb));
+			int requestedCount = dat.optInt("count");
+			final int count = (requestedCount < 5 ? 5 : (requestedCount > 1000 ? 1000 : requestedCount));
+			int requestedTimeout = dat.optInt("timeout");
+			final int timeout = (requestedTimeout < 100 ? 100 : (requestedTimeout > 10000 ? 10000 : requestedTimeout));
 			
 			if (incPingTask() > PING_TEST_TASK_MAX) {
 				decPingTask();
@@ -323,21 +323,21 @@ public class IMDebuger {
 				break;
 			
 			final IMHttpConfig config = IMHttpConfig.defaultConfig();
-			String strDnsFlag = dat.optString("dnscache");
-			if (!TextUtils.isEmpty(strDnsFlag))
-				config.mIsEnableDnsCache = strDnsFlag.contentEquals("1");
+			String strFlag = dat.optString("dnscache");
+			if (!TextUtils.isEmpty(strFlag))
+				config.mIsEnableDnsCache = strFlag.contentEquals("1");
 			
-			strDnsFlag = dat.optString("hostverify");
-			if (!TextUtils.isEmpty(strDnsFlag))
-				config.mIsEnableHostnameVerify = strDnsFlag.contentEquals("1");
+			strFlag = dat.optString("hostverify");
+			if (!TextUtils.isEmpty(strFlag))
+				config.mIsEnableHostnameVerify = strFlag.contentEquals("1");
 			
-			strDnsFlag = dat.optString("sslverify");
-			if (!TextUtils.isEmpty(strDnsFlag))
-				config.mIsEnableSSLVerify = strDnsFlag.contentEquals("1");
+			strFlag = dat.optString("sslverify");
+			if (!TextUtils.isEmpty(strFlag))
+				config.mIsEnableSSLVerify = strFlag.contentEquals("1");
 			
-			strDnsFlag = dat.optString("sysproxy");
-			if (!TextUtils.isEmpty(strDnsFlag))
-				config.mIsEnableSystemProxy = strDnsFlag.contentEquals("1");
+			strFlag = dat.optString("sysproxy");
+			if (!TextUtils.isEmpty(strFlag))
+				config.mIsEnableSystemProxy = strFlag.contentEquals("1");
 			
 			Map<String, String> params = new HashMap<String, String>();
 			String strParams = dat.optString("params");

@@ -121,7 +121,7 @@ final class TestApp {
         }
 
         @Override
-        public int onIMReceiveMessageHandler(String rawid, IMMsg msg, int packetSize, int waitLength, int bufferSize, int listenerFlag) {
+        public int onIMReceiveMessageHandler(String owner, IMMsg msg, int waitings, int packetSize, int waitLength, int bufferSize) {
             hook.accept(msg.getMsgContent());
             msgs.add(msg);
             return result;

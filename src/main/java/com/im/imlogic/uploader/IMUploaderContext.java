@@ -145,8 +145,7 @@ public class IMUploaderContext
             mBeginQueryTokenTimestamp = System.currentTimeMillis();
         }
 
-        long seconds = System.currentTimeMillis() - mBeginQueryTokenTimestamp;
-        return seconds;
+        return System.currentTimeMillis() - mBeginQueryTokenTimestamp;
     }
 
     /** 获取完全耗时 */
@@ -164,8 +163,7 @@ public class IMUploaderContext
             return 0;
         }
 
-        long seconds = mEndUploadTimestamp - mBeginQueryTokenTimestamp;
-        return seconds;
+        return mEndUploadTimestamp - mBeginQueryTokenTimestamp;
     }
 
     /** 获取查询Token的耗时 */
@@ -181,8 +179,7 @@ public class IMUploaderContext
             return 0;
         }
 
-        long seconds = mEndQueryTokenTimestamp - mBeginQueryTokenTimestamp;
-        return seconds;
+        return mEndQueryTokenTimestamp - mBeginQueryTokenTimestamp;
     }
 
     /** 获取上传耗时 */
@@ -198,8 +195,7 @@ public class IMUploaderContext
             return 0;
         }
 
-        long seconds = mEndUploadTimestamp - mBeginUploadTimestamp;
-        return seconds;
+        return mEndUploadTimestamp - mBeginUploadTimestamp;
     }
 
     /** 获取数据上传耗时 */
@@ -215,8 +211,7 @@ public class IMUploaderContext
             return 0;
         }
 
-        long seconds = mEndUploadDataTimestamp - mBeginUploadDataTimestamp;
-        return seconds;
+        return mEndUploadDataTimestamp - mBeginUploadDataTimestamp;
     }
 
     /**

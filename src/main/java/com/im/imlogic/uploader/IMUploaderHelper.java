@@ -365,7 +365,7 @@ public class IMUploaderHelper {
                 }
                 @Override
                 public void onIMUploadTokenQuerySuccessed(Object model) {
-                    int asiReturn = 0;
+                    int uploadReturn = 0;
                     context.mEndQueryTokenTimestamp = System.currentTimeMillis();
                     context.mUploadModel = (IMUploadTokenModel)model;
                     if (context.mUploadModel == null || context.mUploadModel.invalid()) {
@@ -375,10 +375,10 @@ public class IMUploaderHelper {
                     context.mBeginUploadTimestamp = System.currentTimeMillis();
                     // The whole S3 transfer runs inside this callback, on whatever thread delivers
                     // it. It can block for up to the connect and read timeouts.
-                    asiReturn = transmitToS3(context);
+                    uploadReturn = transmitToS3(context);
                     context.mEndUploadTimestamp = System.currentTimeMillis();
-                    if (asiReturn != 0) {
-                        context.callbackFailed(asiReturn, "AS3-UPLOAD-FAILED "+ context.mTransmitError, 0, null);
+                    if (uploadReturn != 0) {
+                        context.callbackFailed(uploadReturn, "AS3-UPLOAD-FAILED "+ context.mTransmitError, 0, null);
                     } else {
                         context.callbackSuccessed();
                     }
