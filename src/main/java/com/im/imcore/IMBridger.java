@@ -94,7 +94,6 @@ public final class IMBridger {
         if (null != config)
         {
             appID = IMBaseHelper.getInstance().getAppID();
-            IMBaseHelper.getInstance().getAppKEY();
             appUID = config.mAppUserID;
             appXAID = config.mAppXAID;
             imDeviceID = config.mIMDeviceID;
@@ -218,9 +217,7 @@ public final class IMBridger {
             msgContext.msg.stime = stime;
         }
 
-        final long mid = smsgid;
-
-        performCallback(ecode, fromID, toID, mid, ctime, msgContext);
+        performCallback(ecode, fromID, toID, smsgid, ctime, msgContext);
     }
 
     public static void onIMSendHttpMessageCallback(
@@ -263,7 +260,7 @@ public final class IMBridger {
                 try {
                     msgContext.msg.responseContent = new String(httpbody, "UTF-8");
                 }
-                catch(java.io.UnsupportedEncodingException e) {
+                catch(UnsupportedEncodingException e) {
                     ecode = -9901;
                     e.printStackTrace();
                 }
@@ -278,10 +275,8 @@ public final class IMBridger {
             }
         }
 
-        final long mid = smsgid;
-
         // HTTP sends pass no peer IDs, so the listener receives toID as null.
-        performCallback(ecode, null, null, mid, ctime, msgContext);
+        performCallback(ecode, null, null, smsgid, ctime, msgContext);
     }
 
     public static boolean onIMFilterReceiveMessage(
@@ -452,8 +447,6 @@ public final class IMBridger {
             final String appUserToken,
             final long unReadPrivateMsg)
     {
-        LVIMSDK.sharedInstance().getConfig();
-
         // This path clears a subset of the cache and disconnects, but does not call reset.
         if (IMBridger.IM_AUTH_TOKEN_EXPIRED == needRefreshConfig)
         {

@@ -64,7 +64,7 @@ public class IMHttpConnection {
     public int enableChangeRequestProperties() {
         // The properties do not depend on conn. This check only makes the call return -1 before a
         // connection is built.
-        if ( IMHttpConnection.this.isInvalid() ) {
+        if ( this.isInvalid() ) {
             return -1;
         }
 
@@ -629,7 +629,6 @@ public class IMHttpConnection {
         if ( response == null )
             return -1;
 
-        IMHttpResponse responseContainer = response;
         InputStream is = null;
         InputStream gis = null;                     // GZIP 解码流
         HttpURLConnection connection = (HttpURLConnection) this.conn;
@@ -643,14 +642,14 @@ public class IMHttpConnection {
             if ( this.conn_http != null ) {
                 // getResponseCode sends the request if needed and reads the status line and
                 // headers, so network failures surface here.
-                responseContainer.mResponseCode = this.conn_http.getResponseCode();
-                responseContainer.mResponseMessage = this.conn_http.getResponseMessage();
-                responseContainer.mContentLength = this.conn_http.getContentLength();
+                response.mResponseCode = this.conn_http.getResponseCode();
+                response.mResponseMessage = this.conn_http.getResponseMessage();
+                response.mContentLength = this.conn_http.getContentLength();
 
             } else if ( this.conn_https != null ) {
-                responseContainer.mResponseCode = this.conn_https.getResponseCode();
-                responseContainer.mResponseMessage = this.conn_https.getResponseMessage();
-                responseContainer.mContentLength = this.conn_https.getContentLength();
+                response.mResponseCode = this.conn_https.getResponseCode();
+                response.mResponseMessage = this.conn_https.getResponseMessage();
+                response.mContentLength = this.conn_https.getContentLength();
             }
 
         } catch (IOException e) {
@@ -674,10 +673,10 @@ public class IMHttpConnection {
 
         request.mMonitorData.responseDur = (System.currentTimeMillis() - request.mMonitorData.responseTime);
         request.mMonitorData.ecode = ecode;
-        request.mMonitorData.rcode = responseContainer.mResponseCode;
+        request.mMonitorData.rcode = response.mResponseCode;
         // errmsg is null when no exception occurred, so rmsg then starts with the text "null".
-        request.mMonitorData.rmsg = (errmsg + "; " + responseContainer.mResponseMessage);
-        request.mMonitorData.contentLength = responseContainer.mContentLength;
+        request.mMonitorData.rmsg = (errmsg + "; " + response.mResponseMessage);
+        request.mMonitorData.contentLength = response.mContentLength;
 
         // Header failures stop here. The body is not read and the monitor step stays RESPONSING.
         if ( ecode != 0 )
@@ -772,19 +771,19 @@ public class IMHttpConnection {
         if ( ecode == 0 ) {
             // 读取流完成，没有返回异常
             // 传输操作完成
-            if ( responseContainer.mContentLength < 0 )
-                responseContainer.mContentLength = responseContainer.mReceivedLength;
+            if ( response.mContentLength < 0 )
+                response.mContentLength = response.mReceivedLength;
 
             // With gzip, the header length is the compressed size while mReceivedLength counts
             // decoded bytes. For example, a header of 1200 with 5000 decoded bytes gives
             // mContentLength 5000.
-            if ( isUseGzip && responseContainer.mContentLength != responseContainer.mReceivedLength )
-                responseContainer.mContentLength = responseContainer.mReceivedLength;
+            if ( isUseGzip && response.mContentLength != response.mReceivedLength )
+                response.mContentLength = response.mReceivedLength;
         }
 
         request.mMonitorData.dataDur = (System.currentTimeMillis() - request.mMonitorData.dataTime);
-        request.mMonitorData.contentLength = responseContainer.mContentLength;
-        request.mMonitorData.receiveLength = responseContainer.mReceivedLength;
+        request.mMonitorData.contentLength = response.mContentLength;
+        request.mMonitorData.receiveLength = response.mReceivedLength;
 
         return ecode;
     }

@@ -121,7 +121,7 @@ public class IMHttpParams {
 	public String buildFormContent() {
 		//不存在参数时直接返回
 		if (isEmpty()) {
-			return "".toString();
+			return "";
 		}
 		
 		//开始构造格式文本

@@ -20,7 +20,7 @@ public class IMUrl {
         return null == mHost || mHost.isEmpty();
     }
     public boolean isHttps() {
-        return (null == mScheme || !"https".equalsIgnoreCase(mScheme)) ? false : true;
+        return "https".equalsIgnoreCase(mScheme);
     }
 
     /*

@@ -33,7 +33,6 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateFactory;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -163,8 +162,7 @@ public final class IMBaseHelper {
         if (null == this.mApp) {
             return null;
         }
-        Application app = this.mApp.get();
-        return app;
+        return this.mApp.get();
     }
 
     /**
@@ -522,9 +520,7 @@ public final class IMBaseHelper {
     }
 
     public String getSystemLanguage() {
-        Locale locale = Locale.getDefault();
-        String lang_str = locale.getLanguage();
-        return lang_str;
+        return Locale.getDefault().getLanguage();
     }
 
     public int getDeviceType() {
@@ -572,8 +568,7 @@ public final class IMBaseHelper {
         if (buffer == null || buffer.length <= 0) {
             return 0;
         }
-        int crc32 = IMCore.getBufferCRC32(buffer, 0, buffer.length);
-        return crc32;
+        return IMCore.getBufferCRC32(buffer, 0, buffer.length);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -925,7 +920,6 @@ public final class IMBaseHelper {
         if (null == path || path.isEmpty()) {
             return -1;
         }
-        File f = new File(path);
         return removeDirectory(new File(path), is_remove_self);
     }
 
@@ -1045,9 +1039,7 @@ public final class IMBaseHelper {
             }
         }
 
-        String full_name = base_path_full+"/"+file_name_local;
-
-        return full_name;
+        return base_path_full+"/"+file_name_local;
     }
 
 
@@ -1102,8 +1094,7 @@ public final class IMBaseHelper {
      * Returns an empty string when there are none and null when the process could not start.
      */
     public String getLocalDns() {
-        Process process = null;
-        process = executeShellCommand("getprop");
+        Process process = executeShellCommand("getprop");
         if (null == process) {
             return null;
         }
@@ -1192,8 +1183,7 @@ public final class IMBaseHelper {
         destroyProcess(process);
 
         // 返回结果
-        String dns_str = sb.toString().trim();
-        return dns_str;
+        return sb.toString().trim();
     }
     private Process executeShellCommand(String scmd) {
         if (null == scmd || scmd.isEmpty()) {
@@ -1202,7 +1192,7 @@ public final class IMBaseHelper {
 
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec(scmd);
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
@@ -2201,7 +2191,6 @@ public final class IMBaseHelper {
         try {
             PackageInfo pi = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signatures = pi.signatures;
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // Only the first signature is hashed. An empty array throws here and is caught, which
             // leaves the result null.
             byte[] certcontent = signatures[0].toByteArray();
@@ -2333,18 +2322,14 @@ public final class IMBaseHelper {
         zf.addPath(this.getLogPath(), null, "/IM/logs/", 0);
         // 添加外部的文件夹
         if (null != dirs && dirs.size() > 0) {
-            for (Map.Entry e:dirs.entrySet()) {
-                String key = (String)e.getKey();
-                String val = (String)e.getValue();
-                zf.addPath(key, null, val, 0);
+            for (Map.Entry<String, String> e:dirs.entrySet()) {
+                zf.addPath(e.getKey(), null, e.getValue(), 0);
             }
         }
         // 添加外部的文件
         if (null != files && files.size() > 0) {
-            for (Map.Entry e:files.entrySet()) {
-                String key = (String)e.getKey();
-                String val = (String)e.getValue();
-                zf.addFile(key, val);
+            for (Map.Entry<String, String> e:files.entrySet()) {
+                zf.addFile(e.getKey(), e.getValue());
             }
         }
         zf.close();

@@ -1363,7 +1363,7 @@ public final class LVIMSDK {
     		return -2;
     	}
     	
-    	(mUpdateNetworkTime) = currentTime;
+    	mUpdateNetworkTime = currentTime;
     	boolean result = false;
 		// Sources of a pending change are 2 (helper-reported change), 3 (type changed) and 4
 		// (availability changed). A later source overwrites an earlier one in the same poll.
@@ -1406,7 +1406,7 @@ public final class LVIMSDK {
                 IMCore.updateNetData(mLastNetworkType, mLastNetworkAvailable, mLastWifiStrengths, mLastMobileStrengths, false);
     		}
     		
-    		(mUpdateNetworkTime) = System.currentTimeMillis();
+    		mUpdateNetworkTime = System.currentTimeMillis();
         	
     		return -10;
     	} else {
@@ -1428,7 +1428,7 @@ public final class LVIMSDK {
     			
     			mLogic.onNetworkStateChanged(mLastNetworkType, mLastNetworkAvailable, mLastWifiStrengths, mLastMobileStrengths);
     			
-    			(mUpdateNetworkTime) = System.currentTimeMillis();
+    			mUpdateNetworkTime = System.currentTimeMillis();
     			
     			return -20;
     		} else {
@@ -1437,7 +1437,7 @@ public final class LVIMSDK {
                 IMCore.updateNetData(mLastNetworkType, mLastNetworkAvailable, mLastWifiStrengths, mLastMobileStrengths, false);
     		}
     		
-    		(mUpdateNetworkTime) = System.currentTimeMillis();
+    		mUpdateNetworkTime = System.currentTimeMillis();
     			
     		return 0;
     	}

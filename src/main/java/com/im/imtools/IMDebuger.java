@@ -86,8 +86,8 @@ public class IMDebuger {
 				mMinAppVer = new IMDebugVersionData(obj.optString("app_vname_min"));
 				mMaxAppVer = new IMDebugVersionData(obj.optString("app_vname_max"));
 	
-				mIsReportInfoc = (1 == obj.optInt("report_infoc") ? true : false);
-				mIsReportShence = (1 == obj.optInt("report_shence") ? true : false);
+				mIsReportInfoc = (1 == obj.optInt("report_infoc"));
+				mIsReportShence = (1 == obj.optInt("report_shence"));
 	
 				mReportUrl = obj.optString("report_url");
 				mReportUID = obj.optString("report_uid");
@@ -362,11 +362,8 @@ public class IMDebuger {
 				}
 			}
 			
-			new IMHttpClient();
-			final String lURL = url;
-			
 			if ("POST".equalsIgnoreCase(strMethod)) {
-				IMHttpHelper.easyPOST(config, lURL, params, new IMHttpClient.CMHttpEventListener() {
+				IMHttpHelper.easyPOST(config, url, params, new IMHttpClient.CMHttpEventListener() {
 					@Override
 					public void onCMHttpEventFailed(IMHttpRequest request, IMHttpResponse response) {
 						if (mReportListener != null)
@@ -386,7 +383,7 @@ public class IMDebuger {
 					}
 				});
 			} else if ("GET".equalsIgnoreCase(strMethod)) {
-				IMHttpHelper.easyGET(config, lURL, params, new IMHttpClient.CMHttpEventListener() {
+				IMHttpHelper.easyGET(config, url, params, new IMHttpClient.CMHttpEventListener() {
 					@Override
 					public void onCMHttpEventFailed(IMHttpRequest request, IMHttpResponse response) {
 						if (mReportListener != null)

@@ -33,7 +33,6 @@ public class IMPingTest {
      * otherwise the final context.ecode: 0, 200 or 1000-1002.
      */
     private static int ping(CMPingContext context){
-        int ecode = 0;
         String cmd = null;
         if(context == null || context.invalid())
         {
@@ -49,15 +48,13 @@ public class IMPingTest {
             long tm_begin = System.currentTimeMillis();
             Process process = Runtime.getRuntime().exec(cmd);
             if (process == null) {
-                ecode = 100;
-                return ecode;
+                return 100;
             }
 
             InputStream is = process.getInputStream();
             if(is == null){
                 process.destroy();
-                ecode = 101;
-                return ecode;
+                return 101;
             }
 
             InputStreamReader  isr = new InputStreamReader(is);
